@@ -125,6 +125,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         appContext = this;
+        CpsAgent.getInstance().init(appContext);
 
         TTAdSdk.getAdManager().requestPermissionIfNecessary(appContext);
 
@@ -220,7 +221,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
         // launch. It is stored in this field so the page URL can be built from the same value.
         AppConfig.requestTimeoutMillis = new Random().nextInt(1024) + 10000;
         CpsLog.i(TAG, "port:" + AppConfig.requestTimeoutMillis);
-        localServer = AndServer.serverBuilder()
+        localServer = AndServer.serverBuilder(appContext)
                 .port(AppConfig.requestTimeoutMillis)
                 .timeout(10, TimeUnit.SECONDS)
                 .listener(new Server.ServerListener() {
@@ -666,11 +667,8 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
                                 showInteractionAdDelayed();
                                 adCounter = 0;
                             } else {
-                                // nextInt() can be negative and Java's % keeps the sign, so adType
-                                // falls anywhere from -5 to 5. Every negative result passes the <=
-                                // 2 test, so about three quarters of calls offer the prompt, not
-                                // half.
-                                int adType = (new Random().nextInt() + 1000) % 6;
+                                // adType is 0..5, so half of these calls offer the prompt.
+                                int adType = new Random().nextInt(6);
                                 if (adType <= 2) {
                                     // The prompt keeps being offered until the user has taken its
                                     // store option twice, since only that button increments
@@ -1116,9 +1114,28 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
         return (int) (dp * density + 0.5f);
     }
 
-    public void openPromoApp(Context context, String packageName, boolean withDelay) {
+    public void openPromoApp(final Context context, final String packageName, boolean withDelay) {
+        Runnable open = new Runnable() {
+            @Override
+            public void run() {
+                CommUtil.redirect2PlayStore(context, packageName);
+            }
+        };
+        if (withDelay) {
+            handler.postDelayed(open, 1000);
+        } else {
+            open.run();
+        }
     }
 
     public void showInterstitialAd(boolean withVideo) {
+        if (AppConfig.purchased) {
+            return;
+        }
+        if (withVideo) {
+            showRewardedVideoDelayed(0);
+        } else {
+            showInterstitialDelayed(appContext, 0);
+        }
     }
 }

@@ -27,9 +27,28 @@ public class SyncFile {
         unlock(CPS_FILE_NAME);
     }
 
+    // Takes the file for this process: true when it had no owner or was already this process's,
+    // false when another process owns it or the file can't be opened.
     private boolean lock(String fileName) {
-        boolean result = true;
-
+        boolean result = false;
+        try {
+            raf = new RandomAccessFile(getGlobalStrategyFile(fileName), "rw");
+            channel = raf.getChannel();
+            lock = channel.lock();
+            String owner = readContent();
+            String self = String.valueOf(android.os.Process.myPid());
+            if (TextUtils.isEmpty(owner)) {
+                // write this process as the owner of the lock file
+                channel.write(ByteBuffer.wrap(self.getBytes()));
+                result = true;
+            } else {
+                result = owner.equals(self);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            release();
+        }
         return result;
     }
 
@@ -53,28 +72,31 @@ public class SyncFile {
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            // The lock is released before the channel is closed, and both fields are reset to null
-            // so the next call starts fresh.
-            if (lock != null) {
-                try {
-                    lock.release();
-                    lock = null;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-
-            if (channel != null) {
-                try {
-                    channel.close();
-                    channel = null;
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
+            release();
         }
     }
 
+    private void release() {
+        // The lock is released before the channel is closed, and both fields are reset to null
+        // so the next call starts fresh.
+        if (lock != null) {
+            try {
+                lock.release();
+                lock = null;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        if (channel != null) {
+            try {
+                channel.close();
+                channel = null;
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
 
     private String readContent() {
         ByteBuffer bb = ByteBuffer.allocate(1024 * 4);

@@ -1,0 +1,37 @@
+// Stand-in for the AnyThink ad SDK (under the obfuscated names the app calls), which no served package provides.
+// The rewarded video: a() loads at once, b() tells if it is ready, c() plays it through and uses it up.
+package com.anythink.b.b;
+
+import android.content.Context;
+
+public class a_2 {
+    private b listener;
+    private boolean ready;
+
+    public a_2(Context context, String placementId) {
+    }
+
+    public void a(b listener) {
+        this.listener = listener;
+    }
+
+    public void a() {
+        ready = true;
+        listener.a();
+    }
+
+    public boolean b() {
+        return ready;
+    }
+
+    public void c() {
+        if (ready) {
+            ready = false;
+            com.anythink.core.b.a_2 info = new com.anythink.core.b.a_2();
+            listener.a(info);
+            listener.b(info);
+            listener.e(info);
+            listener.c(info);
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the AdMob SDK, which no served package provides: loads at once and reports through its listener.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    public static class Builder {
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
