@@ -60,7 +60,8 @@ public class StartApp {
         System.out.println("dialog: " + (dialog != null && dialog.isShowing() ? dialog.getClass().getSimpleName() : "none"));
         System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         for (Intent started; (started = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            System.out.println("started: " + started + (started.hasExtra(Intent.EXTRA_INTENT) ? " " + started.getParcelableExtra(Intent.EXTRA_INTENT) : ""));
+            Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("started: " + started.getAction() + " " + (shared == null ? started.getDataString() : shared.getStringExtra(Intent.EXTRA_TEXT)));
         }
         View decor = activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
