@@ -227,9 +227,9 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
                 .listener(new Server.ServerListener() {
                     @Override
                     public void onStarted() {
-                        // With tracking enabled the WebView is set up only from here, once the
-                        // server is up. Otherwise setupGiftButton sets it up, so each launch takes
-                        // exactly one of the two paths.
+                        // With tracking enabled the WebView is set up from here once the server
+                        // is up, or from onException when it cannot start. Otherwise
+                        // setupGiftButton sets it up, so each launch takes exactly one of the paths.
                         setupWebView(appContext);
                     }
 
@@ -239,6 +239,12 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
 
                     @Override
                     public void onException(Exception e) {
+                        // The server could not start (its port may be taken), so the page is
+                        // loaded from the assets instead, as without tracking.
+                        e.printStackTrace();
+                        AppConfig.trackingEnabled = false;
+                        setupWebView(appContext);
+                        AppConfig.trackingEnabled = true;
                     }
                 })
                 .build();
@@ -723,7 +729,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
             public void onProgressChanged(WebView webView, int newProgress) {
                 switch (newProgress) {
                     case 0:
-                        Toast.makeText(context, "Loading...", Toast.LENGTH_SHORT);
+                        Toast.makeText(context, "Loading...", Toast.LENGTH_SHORT).show();
                         break;
                 }
                 super.onProgressChanged(webView, newProgress);
@@ -854,6 +860,19 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
             localServer.shutdown();
             localServer = null;
         }
+        // The popup refresh loop and the other posts end with the activity, and the static popup
+        // window state is dropped so that it holds no dead activity and a new one builds its own.
+        handler.removeCallbacksAndMessages(null);
+        if (popupView != null) {
+            try {
+                popupWindowManager.removeView(popupView);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            popupView = null;
+        }
+        popupWindowManager = null;
+        clearWebView();
     }
 
     public void exitApp() {
@@ -967,7 +986,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
             currentAppInfo = CpsAgent.getInstance().getAppInfo();
             Log.i(TAG, "addPopup");
             if (currentAppInfo != null) {
-                // The window state is static and built once per process. Later calls return
+                // The window state is static and built once per activity. Later calls return
                 // without adding an icon and rely on the poll loop to refresh it.
                 if (popupWindowManager == null) {
                     popupWindowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);

@@ -35,11 +35,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
@@ -295,16 +299,30 @@ public class WebviewActivityTest {
             other = !first.equals(((CpsAgent.CpsAppInfo) ReflectionHelpers.getStaticField(WebviewActivity.class, "currentAppInfo")).strPacketName);
         }
         assertTrue(other);
+
+        // Destroying the activity ends the refresh loop, takes the icon off its window and destroys the page.
+        icon = ReflectionHelpers.getStaticField(WebviewActivity.class, "popupView");
+        android.webkit.WebView page = page();
+        controller.pause().stop().destroy();
+        idle(0);
+        assertFalse(activity.handler.hasCallbacks(ReflectionHelpers.getField(activity, "pollRunnable")));
+        assertFalse(icon.isAttachedToWindow());
+        assertNull(ReflectionHelpers.getStaticField(WebviewActivity.class, "popupWindowManager"));
+        assertTrue(shadowOf(page).wasDestroyCalled());
     }
 
-    @Test
-    public void localServerServesGamePageUntilDestroyed() throws Exception {
-        AppConfig.trackingEnabled = true;
+    private void launchAndAwaitPage() throws InterruptedException {
         launch();
         for (int i = 0; i < 100 && activity.webView == null; i++) {
             Thread.sleep(50);
             idle(0);
         }
+    }
+
+    @Test
+    public void localServerServesGamePageUntilDestroyed() throws Exception {
+        AppConfig.trackingEnabled = true;
+        launchAndAwaitPage();
         idle(1000);
         int port = AppConfig.requestTimeoutMillis;
         assertTrue(port >= 10000 && port <= 11023);
@@ -321,5 +339,26 @@ public class WebviewActivityTest {
             Thread.sleep(50);
         }
         assertFalse(server.isRunning());
+    }
+
+    @Test
+    public void localServerThatCannotStartLeavesGamePageFromAssets() throws Exception {
+        AppConfig.trackingEnabled = true;
+        List<ServerSocket> taken = new ArrayList<>();
+        try {
+            for (int port = 10000; port <= 11023; port++) {
+                try {
+                    taken.add(new ServerSocket(port));
+                } catch (IOException inUse) {
+                }
+            }
+            launchAndAwaitPage();
+        } finally {
+            for (ServerSocket socket : taken) {
+                socket.close();
+            }
+        }
+        assertEquals("file:///android_asset/g.html", shadowOf(page()).getLastLoadedUrl());
+        assertTrue(AppConfig.trackingEnabled);
     }
 }
