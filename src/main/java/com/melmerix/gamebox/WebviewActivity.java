@@ -103,9 +103,9 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
                     return;
                 }
                 if (popupWindowManager != null && popupView != null) {
-                    // Once sessionTimeoutSeconds have passed since install the icon rotates
+                    // Once randomAppAfterSeconds have passed since install the icon rotates
                     // through random apps; before that it stays on the one getAppInfo returns.
-                    if (hasElapsedSeconds(AppConfig.sessionTimeoutSeconds)) {
+                    if (hasElapsedSeconds(AppConfig.randomAppAfterSeconds)) {
                         currentAppInfo = CpsAgent.getInstance().getAppInfoRandom();
                     } else {
                         currentAppInfo = CpsAgent.getInstance().getAppInfo();
@@ -139,7 +139,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
         loadingDialog.setBackCancelable(false);
         loadingDialog.setTouchOutsideCancelable(false);
 
-        if (AppConfig.trackingEnabled) {
+        if (AppConfig.useLocalServer) {
             startLocalServer();
         }
 
@@ -170,7 +170,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
     public void setupGiftButton() {
         // Without the local server the WebView is set up here, after setContentView, so
         // findViewById can find it.
-        if (!AppConfig.trackingEnabled) {
+        if (!AppConfig.useLocalServer) {
             setupWebView(this.getApplicationContext());
         }
         try {
@@ -184,10 +184,10 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
             // Integer math, multiplied before dividing to keep precision: a 1920 px screen with 1
             // over 3 gives a 640 px top margin. A zero divisor throws, and the catch below then
             // skips both the margins and the click listener.
-            int topMargin = screenHeight * AppConfig.giftColumnsPhone / AppConfig.giftColumnsTablet;
+            int topMargin = screenHeight * AppConfig.giftTopNumerator / AppConfig.giftTopDenominator;
 
-            if (AppConfig.debugMode) {
-                // In debug mode the button sits 40 dp in from the right edge instead of at the
+            if (AppConfig.giftButtonOnRight) {
+                // On the right the button sits 40 dp in from the right edge instead of at the
                 // left.
                 layoutParams.setMargins(screenWidth - giftBtnWidth, topMargin, 0, 0);
             } else {
@@ -219,15 +219,15 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
     public void startLocalServer() {
         // The port is random in 10000..11023 (nextInt(1024) gives 0..1023), picked fresh each
         // launch. It is stored in this field so the page URL can be built from the same value.
-        AppConfig.requestTimeoutMillis = new Random().nextInt(1024) + 10000;
-        CpsLog.i(TAG, "port:" + AppConfig.requestTimeoutMillis);
+        AppConfig.localServerPort = new Random().nextInt(1024) + 10000;
+        CpsLog.i(TAG, "port:" + AppConfig.localServerPort);
         localServer = AndServer.serverBuilder(appContext)
-                .port(AppConfig.requestTimeoutMillis)
+                .port(AppConfig.localServerPort)
                 .timeout(10, TimeUnit.SECONDS)
                 .listener(new Server.ServerListener() {
                     @Override
                     public void onStarted() {
-                        // With tracking enabled the WebView is set up from here once the server
+                        // With the local server the WebView is set up from here once the server
                         // is up, or from onException when it cannot start. Otherwise
                         // setupGiftButton sets it up, so each launch takes exactly one of the paths.
                         setupWebView(appContext);
@@ -240,11 +240,11 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
                     @Override
                     public void onException(Exception e) {
                         // The server could not start (its port may be taken), so the page is
-                        // loaded from the assets instead, as without tracking.
+                        // loaded from the assets instead, as without the local server.
                         e.printStackTrace();
-                        AppConfig.trackingEnabled = false;
+                        AppConfig.useLocalServer = false;
                         setupWebView(appContext);
-                        AppConfig.trackingEnabled = true;
+                        AppConfig.useLocalServer = true;
                     }
                 })
                 .build();
@@ -258,7 +258,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
     }
 
     void initRewardVideo() {
-        rewardVideoAd = new com.anythink.b.b.a_2(this, AppConfig.nativePlacementId);
+        rewardVideoAd = new com.anythink.b.b.a_2(this, AppConfig.rewardVideoPlacementId);
         rewardVideoAd.a(new com.anythink.b.b.b() {
             @Override
             public void a() {
@@ -326,7 +326,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
 
     void loadInteractionAd() {
         CpsLog.e(TAG, "loadInteractionAd");
-        interactionAd = new com.anythink.a.b.a_2(this, AppConfig.rewardPlacementId);
+        interactionAd = new com.anythink.a.b.a_2(this, AppConfig.interactionPlacementId);
         interactionAd.a(new com.anythink.a.b.b() {
             @Override
             public void a() {
@@ -434,9 +434,9 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // With cacheEnabled the loading dialog is shown for 1.5 s before the ad; otherwise
+                // With showLoadingBeforeAd the loading dialog is shown for 1.5 s before the ad; otherwise
                 // the ad is shown at once.
-                if (AppConfig.cacheEnabled) {
+                if (AppConfig.showLoadingBeforeAd) {
                     loadingDialog.showLoading();
                     Handler delayHandler = new Handler(appContext.getMainLooper());
                     delayHandler.postDelayed(new Runnable() {
@@ -479,9 +479,9 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
             bannerAdView.setVisibility(View.GONE);
             return;
         }
-        // The banner stays hidden until adShowCount seconds have passed since install. It is
+        // The banner stays hidden until bannerDelaySeconds seconds have passed since install. It is
         // checked only once, at creation.
-        if (!hasElapsedSeconds(AppConfig.adShowCount)) {
+        if (!hasElapsedSeconds(AppConfig.bannerDelaySeconds)) {
             bannerAdView.setVisibility(View.GONE);
             return;
         }
@@ -562,7 +562,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
                 Log.e(TAG, "Ad Video onRewardedVideoCompleted");
             }
         });
-        rewardedVideoAd.loadAd(AppConfig.bannerAdUnitId, new AdRequest.Builder().build());
+        rewardedVideoAd.loadAd(AppConfig.rewardedVideoAdUnitId, new AdRequest.Builder().build());
     }
 
     public void showRewardedVideoDelayed(int delayMs) {
@@ -570,7 +570,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (AppConfig.cacheEnabled) {
+                if (AppConfig.showLoadingBeforeAd) {
                     loadingDialog.showLoading();
                     Handler videoHandler = new Handler(appContext.getMainLooper());
                     videoHandler.postDelayed(new Runnable() {
@@ -741,14 +741,14 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
             }
         });
 
-        if (AppConfig.trackingEnabled) {
+        if (AppConfig.useLocalServer) {
             Handler delayHandler = new Handler(getMainLooper());
             delayHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The page is requested one second after setup, from the same port the server
                     // was built with.
-                    webView.loadUrl("http://127.0.0.1:" + AppConfig.requestTimeoutMillis + "/g.html");
+                    webView.loadUrl("http://127.0.0.1:" + AppConfig.localServerPort + "/g.html");
                 }
             }, 1000);
         } else {
@@ -758,7 +758,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
         // Shows a loading dialog for 6 s on launch, then the interstitial if it is loaded,
         // otherwise a promoted app. loadingDialog is created in onCreate before either setup path
         // can run.
-        if (!AppConfig.purchased && AppConfig.crashReportEnabled) {
+        if (!AppConfig.purchased && AppConfig.showLaunchAd) {
             loadingDialog.showLoading();
             handler.postDelayed(new Runnable() {
                 @Override
@@ -768,7 +768,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
                         if (interstitialAd.isLoaded()) {
                             interstitialAd.show();
                         } else {
-                            if (hasElapsedSeconds(AppConfig.sessionTimeoutSeconds)) {
+                            if (hasElapsedSeconds(AppConfig.randomAppAfterSeconds)) {
                                 CpsAgent.CpsAppInfo appInfo = CpsAgent.getInstance().getAppInfoRandom();
                                 openPromoApp(context, appInfo.strPacketName, false);
                             } else {
@@ -967,13 +967,13 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
     }
 
     public void schedulePopup() {
-        if (AppConfig.showWebFirst == true) {
+        if (AppConfig.floatingIconEnabled == true) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // Checked once, 5 s after creation. If the install is not yet old enough,
                     // nothing retries and no popup appears in this session.
-                    if ((System.currentTimeMillis() / 1000 - SettingsStore.getInstallTime(appContext)) >= AppConfig.remoteVersion) {
+                    if ((System.currentTimeMillis() / 1000 - SettingsStore.getInstallTime(appContext)) >= AppConfig.floatingIconDelaySeconds) {
                         showPopupAd();
                     }
                 }
@@ -1005,10 +1005,10 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
                     // wide portrait WebView gives 1080 / 8 = 135 px.
                     popupLayoutParams.width = webView.getWidth() / (AppConfig.landscape ? 14 : 8);
                     popupLayoutParams.height = webView.getWidth() / (AppConfig.landscape ? 14 : 8);
-                    popupLayoutParams.x = AppConfig.splashEnabled ? (webView.getWidth() - popupLayoutParams.width) : 0;
+                    popupLayoutParams.x = AppConfig.floatingIconOnRight ? (webView.getWidth() - popupLayoutParams.width) : 0;
                     // Integer math, multiplied first. A 1920 px tall WebView with a ratio of 1
                     // over 4 places the icon at y = 480.
-                    popupLayoutParams.y = webView.getHeight() * AppConfig.giftBoxVariant / AppConfig.maxRetryCount;
+                    popupLayoutParams.y = webView.getHeight() * AppConfig.floatingIconTopNumerator / AppConfig.floatingIconTopDenominator;
                     // This overwrites the LEFT | TOP gravity set above; the later value is the one
                     // used.
                     popupLayoutParams.gravity = Gravity.START | Gravity.TOP;
@@ -1087,7 +1087,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
                                 int deltaY = touchY - startPosY;
                                 // Dragging is vertical only: x is pinned back to the same edge on
                                 // every move, and only y follows the finger.
-                                popupLayoutParams.x = AppConfig.splashEnabled ? (webView.getWidth() - popupLayoutParams.width) : 0;
+                                popupLayoutParams.x = AppConfig.floatingIconOnRight ? (webView.getWidth() - popupLayoutParams.width) : 0;
                                 popupLayoutParams.y = offsetY + deltaY;
                                 popupWindowManager.updateViewLayout(popupView, popupLayoutParams);
                                 break;
@@ -1102,7 +1102,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
                                     handled = false;
                                     Intent storeIntent = CommUtil.redirect2PlayStorePending(appContext, currentAppInfo.strPacketName, "po");
                                     appContext.startActivity(storeIntent);
-                                    if (hasElapsedSeconds(AppConfig.sessionTimeoutSeconds)) {
+                                    if (hasElapsedSeconds(AppConfig.randomAppAfterSeconds)) {
                                         currentAppInfo = CpsAgent.getInstance().getAppInfoRandom();
                                     } else {
                                         currentAppInfo = CpsAgent.getInstance().getAppInfo();

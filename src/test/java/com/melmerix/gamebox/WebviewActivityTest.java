@@ -62,8 +62,8 @@ public class WebviewActivityTest {
             shippedConfig.put(field, field.get(null));
         }
         // The launch ad and the floating icon run only in the tests that look at them.
-        AppConfig.crashReportEnabled = false;
-        AppConfig.showWebFirst = false;
+        AppConfig.showLaunchAd = false;
+        AppConfig.floatingIconEnabled = false;
         // The popup window state is static and outlives each test's activity.
         ReflectionHelpers.setStaticField(WebviewActivity.class, "popupWindowManager", null);
     }
@@ -213,7 +213,7 @@ public class WebviewActivityTest {
         View giftLayout = activity.findViewById(R.id.fl_image_gift_button);
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) giftLayout.getLayoutParams();
         int screenHeight = activity.getResources().getDisplayMetrics().heightPixels;
-        assertEquals(screenHeight * AppConfig.giftColumnsPhone / AppConfig.giftColumnsTablet, params.topMargin);
+        assertEquals(screenHeight * AppConfig.giftTopNumerator / AppConfig.giftTopDenominator, params.topMargin);
         assertEquals(0, params.leftMargin);
         InterstitialAd adMob = activity.interstitialAd;
         activity.findViewById(R.id.image_gift_button).performClick();
@@ -222,8 +222,8 @@ public class WebviewActivityTest {
     }
 
     @Test
-    public void giftButtonGoesRightInDebugModeAndHidesWhenNotVisible() {
-        AppConfig.debugMode = true;
+    public void giftButtonGoesRightWhenAskedAndHidesWhenNotVisible() {
+        AppConfig.giftButtonOnRight = true;
         AppConfig.giftButtonVisible = false;
         launch();
         View giftLayout = activity.findViewById(R.id.fl_image_gift_button);
@@ -234,10 +234,10 @@ public class WebviewActivityTest {
 
     @Test
     public void bannerHidesBeforeAdShowCountAndWhenPurchased() {
-        AppConfig.adShowCount = 3600;
+        AppConfig.bannerDelaySeconds = 3600;
         launch();
         assertEquals(View.GONE, activity.findViewById(R.id.adView_bottom).getVisibility());
-        AppConfig.adShowCount = 0;
+        AppConfig.bannerDelaySeconds = 0;
         AppConfig.purchased = true;
         launch();
         assertEquals(View.GONE, activity.findViewById(R.id.adView_bottom).getVisibility());
@@ -256,7 +256,7 @@ public class WebviewActivityTest {
 
     @Test
     public void launchAdOpensPromotedAppWhenNoInterstitialIsLoaded() {
-        AppConfig.crashReportEnabled = true;
+        AppConfig.showLaunchAd = true;
         launch();
         activity.interstitialAd = new InterstitialAd(activity);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
@@ -267,7 +267,7 @@ public class WebviewActivityTest {
 
     @Test
     public void floatingIconShowsDragsOpensStoreAndRefreshes() {
-        AppConfig.showWebFirst = true;
+        AppConfig.floatingIconEnabled = true;
         launch();
         idle(5000);
         ViewGroup icon = ReflectionHelpers.getStaticField(WebviewActivity.class, "popupView");
@@ -289,10 +289,10 @@ public class WebviewActivityTest {
         icon.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 12, 12, 0));
         assertEquals(STORE + first + "&referrer=utm_source%3Dpo", nextStarted().getDataString());
 
-        // Before sessionTimeoutSeconds have passed the refresh keeps the current app, then it picks at random.
+        // Before randomAppAfterSeconds have passed the refresh keeps the current app, then it picks at random.
         idle(15000);
         assertEquals(first, ((CpsAgent.CpsAppInfo) ReflectionHelpers.getStaticField(WebviewActivity.class, "currentAppInfo")).strPacketName);
-        AppConfig.sessionTimeoutSeconds = 0;
+        AppConfig.randomAppAfterSeconds = 0;
         boolean other = false;
         for (int i = 0; i < 20 && !other; i++) {
             idle(15000);
@@ -321,10 +321,10 @@ public class WebviewActivityTest {
 
     @Test
     public void localServerServesGamePageUntilDestroyed() throws Exception {
-        AppConfig.trackingEnabled = true;
+        AppConfig.useLocalServer = true;
         launchAndAwaitPage();
         idle(1000);
-        int port = AppConfig.requestTimeoutMillis;
+        int port = AppConfig.localServerPort;
         assertTrue(port >= 10000 && port <= 11023);
         String url = "http://127.0.0.1:" + port + "/g.html";
         assertEquals(url, shadowOf(page()).getLastLoadedUrl());
@@ -343,7 +343,7 @@ public class WebviewActivityTest {
 
     @Test
     public void localServerThatCannotStartLeavesGamePageFromAssets() throws Exception {
-        AppConfig.trackingEnabled = true;
+        AppConfig.useLocalServer = true;
         List<ServerSocket> taken = new ArrayList<>();
         try {
             for (int port = 10000; port <= 11023; port++) {
@@ -359,6 +359,6 @@ public class WebviewActivityTest {
             }
         }
         assertEquals("file:///android_asset/g.html", shadowOf(page()).getLastLoadedUrl());
-        assertTrue(AppConfig.trackingEnabled);
+        assertTrue(AppConfig.useLocalServer);
     }
 }
