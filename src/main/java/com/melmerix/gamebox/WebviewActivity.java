@@ -174,8 +174,8 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
             setupWebView(this.getApplicationContext());
         }
         try {
-            giftButton = (ImageButton) findViewById(R.id.image_gift_button);
-            FrameLayout giftLayout = (FrameLayout) findViewById(R.id.fl_image_gift_button);
+            giftButton = findViewById(R.id.image_gift_button);
+            FrameLayout giftLayout = findViewById(R.id.fl_image_gift_button);
             ViewGroup.MarginLayoutParams layoutParams = new ViewGroup.MarginLayoutParams(giftLayout.getLayoutParams());
 
             int giftBtnWidth = dpToPx(appContext, 40.0f);
@@ -193,10 +193,10 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
             } else {
                 layoutParams.setMargins(0, topMargin, 0, 0);
             }
-            FrameLayout.LayoutParams lp3 = new FrameLayout.LayoutParams(layoutParams);
-            lp3.width = ViewGroup.LayoutParams.WRAP_CONTENT;
-            lp3.height = ViewGroup.LayoutParams.WRAP_CONTENT;
-            giftLayout.setLayoutParams(lp3);
+            FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(layoutParams);
+            frameParams.width = ViewGroup.LayoutParams.WRAP_CONTENT;
+            frameParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            giftLayout.setLayoutParams(frameParams);
 
             if (!AppConfig.giftButtonVisible) {
                 giftButton.setVisibility(View.GONE);
@@ -334,8 +334,8 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void a(l asap_error) {
-                CpsLog.e(TAG, "onInterstitialAdLoadFail:" + asap_error.d());
+            public void a(l error) {
+                CpsLog.e(TAG, "onInterstitialAdLoadFail:" + error.d());
             }
 
             @Override
@@ -364,7 +364,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
             }
 
             @Override
-            public void b(l asap_error) {
+            public void b(l error) {
                 CpsLog.e(TAG, "onInterstitialAdVideoError");
             }
         });
@@ -474,7 +474,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
     }
 
     private void setupBannerAd() {
-        bannerAdView = (AdView) findViewById(R.id.adView_bottom);
+        bannerAdView = findViewById(R.id.adView_bottom);
         if (AppConfig.purchased) {
             bannerAdView.setVisibility(View.GONE);
             return;
@@ -604,7 +604,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
     }
 
     private void setupWebView(final Context context) {
-        this.webView = (WebView) this.findViewById(R.id.webview);
+        this.webView = this.findViewById(R.id.webview);
         WebSettings webSettings = this.webView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);
@@ -669,7 +669,6 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
                         if (!AppConfig.purchased) {
                             adCounter++;
                             if (adCounter >= AppConfig.adFrequency) {
-                                int adType = (new Random().nextInt() + 1000) % 6;
                                 showInteractionAdDelayed();
                                 adCounter = 0;
                             } else {
@@ -882,7 +881,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
 
     public void clearWebView() {
         // Clear the static sConfigCallback held by the WebView internals, then destroy the WebView
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Field configCallbackField = WebView.class.getDeclaredField("mWebViewCore").getType()
                         .getDeclaredField("mBrowserFrame").getType().getDeclaredField("sConfigCallback");
@@ -967,7 +966,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
     }
 
     public void schedulePopup() {
-        if (AppConfig.floatingIconEnabled == true) {
+        if (AppConfig.floatingIconEnabled) {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -1081,9 +1080,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
                                 this.offsetY = popupLayoutParams.y;
                                 break;
                             case MotionEvent.ACTION_MOVE:
-                                int touchX = (int) event.getRawX();
                                 int touchY = (int) event.getRawY();
-                                int deltaX = touchX - startPosX;
                                 int deltaY = touchY - startPosY;
                                 // Dragging is vertical only: x is pinned back to the same edge on
                                 // every move, and only y follows the finger.
