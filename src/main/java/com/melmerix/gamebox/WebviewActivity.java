@@ -434,8 +434,8 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // With showLoadingBeforeAd the loading dialog is shown for 1.5 s before the ad; otherwise
-                // the ad is shown at once.
+                // With showLoadingBeforeAd the loading dialog is shown for 1.5 s before the ad;
+                // otherwise the ad is shown at once.
                 if (AppConfig.showLoadingBeforeAd) {
                     loadingDialog.showLoading();
                     Handler delayHandler = new Handler(appContext.getMainLooper());
@@ -479,7 +479,7 @@ public class WebviewActivity extends Activity implements View.OnClickListener {
             bannerAdView.setVisibility(View.GONE);
             return;
         }
-        // The banner stays hidden until bannerDelaySeconds seconds have passed since install. It is
+        // The banner stays hidden until bannerDelaySeconds have passed since install. It is
         // checked only once, at creation.
         if (!hasElapsedSeconds(AppConfig.bannerDelaySeconds)) {
             bannerAdView.setVisibility(View.GONE);
